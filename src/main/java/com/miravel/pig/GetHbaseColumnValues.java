@@ -31,6 +31,10 @@ public class GetHbaseColumnValues extends EvalFunc<String> {
 		Get get = new Get(Bytes.toBytes(rowKey));
 		get.addColumn(Bytes.toBytes(columnFamily));
         Result rs = ht.get(get);
+        if (rs.isEmpty()) {
+            ht.close();
+            return "";
+        }
 
         String qualifier=null, value=null;
         StringBuffer sb =new StringBuffer();

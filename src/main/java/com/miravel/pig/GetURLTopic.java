@@ -25,6 +25,10 @@ public class GetURLTopic extends EvalFunc<String> {
 		Get get = new Get(Bytes.toBytes(rowKey));
 		get.addColumn(Bytes.toBytes(columnFamily));
         Result rs = ht.get(get);
+        if (rs.isEmpty()) {
+            ht.close();
+            return "";
+        }
 
         Float value = 0.0f ;
         Integer qualifier = 0 ;

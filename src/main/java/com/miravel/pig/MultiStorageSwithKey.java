@@ -3,7 +3,6 @@ package com.miravel.pig;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +13,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.WritableComparable;
 import org.apache.hadoop.io.compress.BZip2Codec;
+import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.GzipCodec;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.OutputFormat;
@@ -24,6 +24,7 @@ import org.apache.hadoop.mapreduce.TaskID;
 import org.apache.hadoop.mapreduce.lib.output.FileOutputCommitter;
 import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+import org.apache.hadoop.util.ReflectionUtils;
 import org.apache.pig.StoreFunc;
 import org.apache.pig.backend.executionengine.ExecException;
 import org.apache.pig.data.Tuple;
@@ -39,16 +40,15 @@ import org.apache.pig.impl.util.StorageUtil;
 public class MultiStorageSwithKey extends StoreFunc {
 
 	/**
-	 * These three are static and are set by the constructor. The record writer reads them through
-	 * the class rather than an instance, so the last constructed instance in a JVM decides the
-	 * behaviour for every store in that JVM.
+	 * splitFieldIndex, swithKey and forceOutput are set by the constructor and handed to the
+	 * output format with fieldDel, so each store keeps its own.
 	 */
-	private static int splitFieldIndex = -1;
+	private int splitFieldIndex = -1;
 	private String fieldDel;
 	private RecordWriter<String, Tuple> writer;
 	private Compression comp;
-	private static int swithKey = 1;
-	private static String forceOutput;
+	private int swithKey = 1;
+	private String forceOutput;
 
 
     public MultiStorageSwithKey(String splitFieldIndex) {
@@ -122,6 +122,9 @@ public class MultiStorageSwithKey extends StoreFunc {
     public OutputFormat getOutputFormat() throws IOException {
         MultiStorageOutputFormat format = new MultiStorageOutputFormat();
         format.setKeyValueSeparator(fieldDel);
+        format.splitFieldIndex = splitFieldIndex;
+        format.swithKey = swithKey;
+        format.forceOutput = forceOutput;
         return format;
     }
 
@@ -156,6 +159,9 @@ public class MultiStorageSwithKey extends StoreFunc {
 
 		private String keyValueSeparator = "\\t";
 		private byte fieldDel = '\t';
+		private int splitFieldIndex = -1;
+		private int swithKey = 1;
+		private String forceOutput;
 
 		@Override
 		public RecordWriter<String, Tuple> getRecordWriter(final TaskAttemptContext ctx) throws IOException,InterruptedException {
@@ -172,6 +178,7 @@ public class MultiStorageSwithKey extends StoreFunc {
                 public void write(String key, Tuple value) throws IOException {
 
                 	int sz = value.size();
+                    int last = (swithKey == 0 && splitFieldIndex == sz - 1) ? sz - 2 : sz - 1;
                     Object field ;
                     for (int i = 0; i < sz; i++) {
                         try {
@@ -181,11 +188,11 @@ public class MultiStorageSwithKey extends StoreFunc {
                         }
 
                         // When the key field is dropped and it is the last field, the field before
-                        // it still gets a trailing delimiter.
-                        if(MultiStorageSwithKey.swithKey == 0){
-                            if( i != MultiStorageSwithKey.splitFieldIndex) {
+                        // it is the last one written and gets no delimiter.
+                        if(swithKey == 0){
+                            if( i != splitFieldIndex) {
                                 StorageUtil.putField(mOut, field);
-                                if (i != sz - 1) {
+                                if (i != last) {
                                     mOut.write(fieldDel);
                                 }
                             }
@@ -217,7 +224,7 @@ public class MultiStorageSwithKey extends StoreFunc {
 					// Keys longer than 5 characters are grouped by their first two characters
 					// unless forceOutput is "ForceOutputRealSplitFieldIndex". For example,
 					// "abcdef" goes to "ab" while "abc" keeps its own directory.
-					if( (fieldValue.length()>5) && (MultiStorageSwithKey.forceOutput.compareTo("ForceOutputRealSplitFieldIndex")!= 0)){
+					if( (fieldValue.length()>5) && (forceOutput.compareTo("ForceOutputRealSplitFieldIndex")!= 0)){
 						String key = fieldValue.substring(0,2);  //解析字符串
 
 	                    rw = storeMap.get(key);
@@ -245,17 +252,24 @@ public class MultiStorageSwithKey extends StoreFunc {
 					Configuration conf = ctx.getConfiguration();
 					TaskAttemptID taskAttemptID = ctx.getTaskAttemptID();
 					TaskID taskID = taskAttemptID.getTaskID();
+					// Where the job's output is compressed, the file is written through its codec
+					// and gets the codec's extension.
+					CompressionCodec codec = null;
+					String extension = "";
+					if (getCompressOutput(ctx)) {
+						codec = ReflectionUtils.newInstance(getOutputCompressorClass(ctx, GzipCodec.class), conf);
+						extension = codec.getDefaultExtension();
+					}
 					// Each key gets its own subdirectory with one file per task, for example
-					// "ab/ab-3". The number is formatted with the default locale, so ids of 1000
-					// and above may gain grouping separators.
-					Path path = new Path(fieldValue, fieldValue + '-' + NumberFormat.getInstance().format(taskID.getId()));
+					// "ab/ab-3".
+					Path path = new Path(fieldValue, fieldValue + '-' + taskID.getId() + extension);
 					FileOutputCommitter committer = (FileOutputCommitter) getOutputCommitter(ctx);
 					Path workPath = committer.getWorkPath();
 					Path file = new Path(workPath, path);
 					FileSystem fs = file.getFileSystem(conf);
 					// Overwrite is false, so creating a file that already exists fails.
 					FSDataOutputStream fileOut = fs.create(file, false);
-					return fileOut;
+					return codec == null ? fileOut : new DataOutputStream(codec.createOutputStream(fileOut));
 				}
 			};
 		}

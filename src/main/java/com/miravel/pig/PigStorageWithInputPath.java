@@ -38,10 +38,8 @@ public class PigStorageWithInputPath extends PigStorage {
 		// Both index lists must be comma-separated non-negative integers of equal count, and each
 		// index pair maps a file-name part to a tuple position.
 		String arrayGetNumStringReg = "[0-9]([0-9])*(,[0-9]([0-9]*))*";
-		// The empty-string check uses reference comparison, so an empty delimiter built at runtime
-		// is not rejected.
 		if (arrayGetNumString.matches(arrayGetNumStringReg) && arrayPutNumString.matches(arrayGetNumStringReg) && 
-				(splitString != null) && (splitString != "") && 
+				(splitString != null) && (!splitString.isEmpty()) && 
 				(arrayGetNumString.split(",").length == arrayPutNumString.split(",").length)) {
 			this.splitString = splitString;
 			this.arrayGetNumStringLength = arrayGetNumString.split(",").length;
