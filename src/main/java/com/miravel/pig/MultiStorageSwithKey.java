@@ -166,6 +166,13 @@ public class MultiStorageSwithKey extends StoreFunc {
 		@Override
 		public RecordWriter<String, Tuple> getRecordWriter(final TaskAttemptContext ctx) throws IOException,InterruptedException {
 
+			// Where the job's output is compressed, each file is written through its codec and
+			// gets the codec's extension.
+			final CompressionCodec codec = getCompressOutput(ctx)
+					? ReflectionUtils.newInstance(getOutputCompressorClass(ctx, GzipCodec.class), ctx.getConfiguration())
+					: null;
+			final String extension = codec == null ? "" : codec.getDefaultExtension();
+
 			return new RecordWriter<String, Tuple>() {
 
 				private Map<String, MyLineRecordWriter> storeMap = new HashMap<String, MyLineRecordWriter>();
@@ -252,14 +259,6 @@ public class MultiStorageSwithKey extends StoreFunc {
 					Configuration conf = ctx.getConfiguration();
 					TaskAttemptID taskAttemptID = ctx.getTaskAttemptID();
 					TaskID taskID = taskAttemptID.getTaskID();
-					// Where the job's output is compressed, the file is written through its codec
-					// and gets the codec's extension.
-					CompressionCodec codec = null;
-					String extension = "";
-					if (getCompressOutput(ctx)) {
-						codec = ReflectionUtils.newInstance(getOutputCompressorClass(ctx, GzipCodec.class), conf);
-						extension = codec.getDefaultExtension();
-					}
 					// Each key gets its own subdirectory with one file per task, for example
 					// "ab/ab-3".
 					Path path = new Path(fieldValue, fieldValue + '-' + taskID.getId() + extension);
