@@ -28,30 +28,32 @@ public class GetHbaseColumnValues extends EvalFunc<String> {
 	private static String selectByRowKeyColumn(String table, String rowKey,String columnFamily, Float thresholdScore) throws IOException {
 
 		HTable ht = new HTable(hbaseConfig, table);
-		Get get = new Get(Bytes.toBytes(rowKey));
-		get.addColumn(Bytes.toBytes(columnFamily));
-        Result rs = ht.get(get);
-        if (rs.isEmpty()) {
-            ht.close();
-            return "";
-        }
+		try {
+			Get get = new Get(Bytes.toBytes(rowKey));
+			get.addColumn(Bytes.toBytes(columnFamily));
+            Result rs = ht.get(get);
+            if (rs.isEmpty()) {
+                return "";
+            }
 
-        String qualifier=null, value=null;
-        StringBuffer sb =new StringBuffer();
+            String qualifier=null, value=null;
+            StringBuffer sb =new StringBuffer();
 
-        // The output is "qualifier:value;" for every column in the family, for example "a:1;b:2;".
-        // The threshold is passed in but never applied here. A row with no columns in the family
-        // gives an empty string.
-        for (Map.Entry<byte[], byte[]> entry : rs.getFamilyMap(Bytes.toBytes(columnFamily)).entrySet()) {
-        	value = Bytes.toString(entry.getValue());
-        	qualifier = Bytes.toString(entry.getKey());
-        	sb.append(String.valueOf(qualifier));
-        	sb.append(String.valueOf(":"));
-        	sb.append(String.valueOf(value));
-        	sb.append(String.valueOf(";"));
-        }
-        ht.close();
-		return sb.toString() ;
+            // The output is "qualifier:value;" for every column in the family, for example "a:1;b:2;".
+            // The threshold is passed in but never applied here. A row with no columns in the family
+            // gives an empty string.
+            for (Map.Entry<byte[], byte[]> entry : rs.getFamilyMap(Bytes.toBytes(columnFamily)).entrySet()) {
+            	value = Bytes.toString(entry.getValue());
+            	qualifier = Bytes.toString(entry.getKey());
+            	sb.append(String.valueOf(qualifier));
+            	sb.append(String.valueOf(":"));
+            	sb.append(String.valueOf(value));
+            	sb.append(String.valueOf(";"));
+            }
+			return sb.toString() ;
+		} finally {
+			ht.close();
+		}
 	}
 
 	@Override
@@ -64,6 +66,9 @@ public class GetHbaseColumnValues extends EvalFunc<String> {
 
 				String tableName  = (String) input.get(0);
 				String rowkey     = (String) input.get(1);
+				if (rowkey == null) {
+					return null;
+				}
 				String columnFamily = (String) input.get(2);
 
 				//默认的阈值为0.15

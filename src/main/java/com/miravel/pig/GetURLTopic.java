@@ -22,35 +22,37 @@ public class GetURLTopic extends EvalFunc<String> {
 	private static String selectByRowKeyColumn(String table, String rowKey,String columnFamily, Float thresholdScore) throws IOException {
 
 		HTable ht = new HTable(hbaseConfig, table);
-		Get get = new Get(Bytes.toBytes(rowKey));
-		get.addColumn(Bytes.toBytes(columnFamily));
-        Result rs = ht.get(get);
-        if (rs.isEmpty()) {
-            ht.close();
-            return "";
-        }
+		try {
+			Get get = new Get(Bytes.toBytes(rowKey));
+			get.addColumn(Bytes.toBytes(columnFamily));
+            Result rs = ht.get(get);
+            if (rs.isEmpty()) {
+                return "";
+            }
 
-        Float value = 0.0f ;
-        Integer qualifier = 0 ;
-        StringBuffer sb =new StringBuffer();
+            Float value = 0.0f ;
+            Integer qualifier = 0 ;
+            StringBuffer sb =new StringBuffer();
 
-        // Qualifiers are decoded as 4-byte ints and values as 4-byte floats. Cells stored in any
-        // other width will not decode as intended.
-        for (Map.Entry<byte[], byte[]> entry : rs.getFamilyMap(Bytes.toBytes(columnFamily)).entrySet()) {
-        	value = Bytes.toFloat(entry.getValue());
-        	qualifier = Bytes.toInt(entry.getKey());
+            // Qualifiers are decoded as 4-byte ints and values as 4-byte floats. Cells stored in any
+            // other width will not decode as intended.
+            for (Map.Entry<byte[], byte[]> entry : rs.getFamilyMap(Bytes.toBytes(columnFamily)).entrySet()) {
+            	value = Bytes.toFloat(entry.getValue());
+            	qualifier = Bytes.toInt(entry.getKey());
 
-        	// Only topics whose score is at least the threshold are kept. With threshold 0.15, a
-        	// score of 0.2 is written as "7:0.2;" and 0.1 is dropped.
-        	if(value >= thresholdScore){
-	        	sb.append(String.valueOf(qualifier));
-	        	sb.append(String.valueOf(":"));
-	        	sb.append(String.valueOf(value));
-	        	sb.append(String.valueOf(";"));
-        	}
-        }
-        ht.close();
-		return sb.toString();
+            	// Only topics whose score is at least the threshold are kept. With threshold 0.15, a
+            	// score of 0.2 is written as "7:0.2;" and 0.1 is dropped.
+            	if(value >= thresholdScore){
+		        	sb.append(String.valueOf(qualifier));
+		        	sb.append(String.valueOf(":"));
+		        	sb.append(String.valueOf(value));
+		        	sb.append(String.valueOf(";"));
+            	}
+            }
+			return sb.toString();
+		} finally {
+			ht.close();
+		}
 	}
 
 
@@ -64,6 +66,9 @@ public class GetURLTopic extends EvalFunc<String> {
 				// The table and column family are fixed, so only the rowkey and threshold vary per
 				// call.
 				String tableName = "URLTag";  //通过URL匹配hbase当中的topic，列表为URLTag
+				if (input.get(0) == null) {
+					return null;
+				}
 				String rowkey    = (String) input.get(0).toString();
 				String columnFamily = "Tag";
 
