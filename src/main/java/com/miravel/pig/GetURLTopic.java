@@ -69,7 +69,7 @@ public class GetURLTopic extends EvalFunc<String> {
 				if (input.get(0) == null) {
 					return null;
 				}
-				String rowkey    = (String) input.get(0).toString();
+				String rowkey    = input.get(0).toString();
 				String columnFamily = "Tag";
 
 				//默认的阈值为0.15

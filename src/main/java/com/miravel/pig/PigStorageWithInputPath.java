@@ -74,8 +74,8 @@ public class PigStorageWithInputPath extends PigStorage {
 
 			for (int i = 0; i < this.arrayGetNumStringLength; i++) {
 				try {
-					this.arrayGetNumValue = Integer.parseInt(this.arrayGetNum[i].toString().trim());
-					this.arrayPutNumValue = Integer.parseInt(this.arrayPutNum[i].toString().trim());
+					this.arrayGetNumValue = Integer.parseInt(this.arrayGetNum[i].trim());
+					this.arrayPutNumValue = Integer.parseInt(this.arrayPutNum[i].trim());
 					// Inserts happen in list order, so each later put index refers to positions
 					// after earlier insertions have shifted fields right.
 					if(pathStringArray[arrayGetNumValue] == null){
