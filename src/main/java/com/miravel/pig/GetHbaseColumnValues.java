@@ -45,10 +45,10 @@ public class GetHbaseColumnValues extends EvalFunc<String> {
             for (Map.Entry<byte[], byte[]> entry : rs.getFamilyMap(Bytes.toBytes(columnFamily)).entrySet()) {
             	value = Bytes.toString(entry.getValue());
             	qualifier = Bytes.toString(entry.getKey());
-            	sb.append(String.valueOf(qualifier));
-            	sb.append(String.valueOf(":"));
-            	sb.append(String.valueOf(value));
-            	sb.append(String.valueOf(";"));
+            	sb.append(qualifier);
+            	sb.append(":");
+            	sb.append(value);
+            	sb.append(";");
             }
 			return sb.toString() ;
 		} finally {

@@ -43,10 +43,10 @@ public class GetURLTopic extends EvalFunc<String> {
             	// Only topics whose score is at least the threshold are kept. With threshold 0.15, a
             	// score of 0.2 is written as "7:0.2;" and 0.1 is dropped.
             	if(value >= thresholdScore){
-		        	sb.append(String.valueOf(qualifier));
-		        	sb.append(String.valueOf(":"));
-		        	sb.append(String.valueOf(value));
-		        	sb.append(String.valueOf(";"));
+		        	sb.append(qualifier);
+		        	sb.append(":");
+		        	sb.append(value);
+		        	sb.append(";");
             	}
             }
 			return sb.toString();
